@@ -2283,7 +2283,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             drawCentered(g, labelText, 100);
             break;
         }
-        g.translate(0 - bufferGraphics.getTranslateX(), 0 - bufferGraphics.getTranslateY());
+        g.translate(bufferGraphics.getTranslateX() - offsetX, bufferGraphics.getTranslateY() - offsetY);
     }
 
     public void drawBorders(Graphics g)
