@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Job 8: the left soft key pauses, its soft key resumes; hiding the game pauses it too. */
+public class PauseTest
+{
+
+    @Test
+    public void softKeyAndHidingPauseAndSoftKeyResumes() throws Exception
+    {
+        Game.start();
+        Game.toMenu();
+        Game.press('5', '5');
+        Game.startPlay();
+        Game.press(Game.LEFT_SOFT);
+        Game.waitForLabel("Pause");
+        assertEquals(99, Game.state());
+        assertEquals("Resume", Game.softLabel(Game.LEFT_SOFT));
+        Game.press('6');
+        Game.press(Game.LEFT_SOFT);
+        Game.waitForState(9);
+        Game.press('6');
+        Game.waitForFigureAt(1, 7);
+        Display display = Display.getDisplay(ActPuzz.instance);
+        display.setCurrent(new Form("away"));
+        Game.waitForState(99);
+        display.setCurrent(Game.canvas);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitForState(9);
+        assertEquals("Pause", Game.softLabel(Game.LEFT_SOFT));
+    }
+}

@@ -1,0 +1,22 @@
+import org.junit.Test;
+
+/** Job 7: in play the right soft key restarts the level; on its start screen the left one leaves. */
+public class RestartTest
+{
+
+    @Test
+    public void softKeysRestartTheLevelAndReturnToLevelSelect() throws Exception
+    {
+        Game.start();
+        Game.toMenu();
+        Game.press('5', '5');
+        Game.startPlay();
+        Game.press('6', '6');
+        Game.waitForFigureAt(2, 7);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForState(7);
+        Game.waitForFigureAt(0, 7);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitForLabel("<<  1  >>");
+    }
+}
