@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 13: # 5 6 * completes the current level. */
+public class CheatTest
+{
+
+    @Test
+    public void cheatCompletesTheLevel() throws Exception
+    {
+        Game.start();
+        Game.toMenu();
+        Game.press('5', '5');
+        Game.startPlay();
+        Game.cheat();
+        Game.waitForState(11);
+        Game.waitForLabel("<<  2  >>");
+        assertEquals(1, Game.saved()[0]);
+    }
+}

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 14: finishing the last level shows the final screen, whose OK returns to the menu. */
+public class FinalScreenTest
+{
+
+    @Test
+    public void lastLevelShowsTheFinalScreenThenTheMenu() throws Exception
+    {
+        Game.startSaved(39, 0, 0);
+        Game.toMenu();
+        Game.press('5');
+        Game.waitForLabel("<<  40  >>");
+        Game.press(Game.LEFT_SOFT);
+        Game.startPlay();
+        Game.cheat();
+        Game.waitForState(22);
+        assertEquals("OK", Game.softLabel(Game.LEFT_SOFT));
+        Game.press(Game.LEFT_SOFT);
+        Game.waitForState(3);
+        assertEquals("Continue", PuzzleCanvas.labelText);
+    }
+}
