@@ -9,10 +9,7 @@ public class CheatTest
     @Test
     public void cheatCompletesTheLevel() throws Exception
     {
-        Game.start();
-        Game.toMenu();
-        Game.press('5', '5');
-        Game.startPlay();
+        Game.playNewGame();
         Game.cheat();
         Game.waitForState(11);
         Game.waitForLabel("<<  2  >>");

@@ -9,12 +9,7 @@ public class FinalScreenTest
     @Test
     public void lastLevelShowsTheFinalScreenThenTheMenu() throws Exception
     {
-        Game.startSaved(39, 0, 0);
-        Game.toMenu();
-        Game.press('5');
-        Game.waitForLabel("<<  40  >>");
-        Game.press(Game.LEFT_SOFT);
-        Game.startPlay();
+        Game.playSaved(39);
         Game.cheat();
         Game.waitForState(22);
         assertEquals("OK", Game.softLabel(Game.LEFT_SOFT));

@@ -63,6 +63,26 @@ public class Game
         }
     }
 
+    /** New game, its intro skipped, and play begins on level 1. */
+    public static void playNewGame() throws Exception
+    {
+        start();
+        toMenu();
+        press('5', '5');
+        startPlay();
+    }
+
+    /** From a save with maxLevel, Continue starts the last unlocked level and play begins. */
+    public static void playSaved(int maxLevel) throws Exception
+    {
+        startSaved(maxLevel, 0, 0);
+        toMenu();
+        press('5');
+        waitForLabel("<<  " + (maxLevel + 1) + "  >>");
+        press(LEFT_SOFT);
+        startPlay();
+    }
+
     /** From the level start screen, where any key starts play. */
     public static void startPlay() throws Exception
     {

@@ -9,10 +9,7 @@ public class HazardTest
     @Test
     public void fallingOntoAHazardRestartsTheLevel() throws Exception
     {
-        Game.start();
-        Game.toMenu();
-        Game.press('5', '5');
-        Game.startPlay();
+        Game.playNewGame();
         Game.press('6', '6', '6', '2', '2', '2', '6', '6', '6');
         Game.waitForFigureAt(6, 4);
         Game.press('6');

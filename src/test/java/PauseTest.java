@@ -12,10 +12,7 @@ public class PauseTest
     @Test
     public void softKeyAndHidingPauseAndSoftKeyResumes() throws Exception
     {
-        Game.start();
-        Game.toMenu();
-        Game.press('5', '5');
-        Game.startPlay();
+        Game.playNewGame();
         Game.press(Game.LEFT_SOFT);
         Game.waitForLabel("Pause");
         assertEquals(99, Game.state());

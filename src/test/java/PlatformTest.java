@@ -7,10 +7,7 @@ public class PlatformTest
     @Test
     public void selectMovesThePlatformWithTheFigure() throws Exception
     {
-        Game.startSaved(1, 0, 0);
-        Game.toMenu();
-        Game.press('5', Game.LEFT_SOFT);
-        Game.startPlay();
+        Game.playSaved(1);
         Game.waitForFigureAt(1, 6);
         Game.press('5');
         Game.waitForFigureAt(1, 5);

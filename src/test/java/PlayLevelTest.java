@@ -13,10 +13,7 @@ public class PlayLevelTest
     @Test
     public void levelOneIsPlayedToItsDoorAndUnlocksLevelTwo() throws Exception
     {
-        Game.start();
-        Game.toMenu();
-        Game.press('5', '5');
-        Game.startPlay();
+        Game.playNewGame();
         Game.press('6');
         Game.waitForFigureAt(1, 7);
         Game.press('6');

@@ -7,10 +7,7 @@ public class RestartTest
     @Test
     public void softKeysRestartTheLevelAndReturnToLevelSelect() throws Exception
     {
-        Game.start();
-        Game.toMenu();
-        Game.press('5', '5');
-        Game.startPlay();
+        Game.playNewGame();
         Game.press('6', '6');
         Game.waitForFigureAt(2, 7);
         Game.press(Game.RIGHT_SOFT);

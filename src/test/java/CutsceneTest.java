@@ -3,18 +3,13 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /** Job 14: finishing level 30 plays a cutscene, then level select with level 31 unlocked. */
-public class EndingsTest
+public class CutsceneTest
 {
 
     @Test
     public void levelThirtyPlaysTheCutsceneThenLevelSelect() throws Exception
     {
-        Game.startSaved(29, 0, 0);
-        Game.toMenu();
-        Game.press('5');
-        Game.waitForLabel("<<  30  >>");
-        Game.press(Game.LEFT_SOFT);
-        Game.startPlay();
+        Game.playSaved(29);
         Game.cheat();
         Game.waitForState(23);
         Game.waitForLabel("<<  31  >>");
