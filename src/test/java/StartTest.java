@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -21,5 +25,24 @@ public class StartTest
         assertEquals(3, Game.state());
         assertEquals("OK", Game.softLabel(Game.LEFT_SOFT));
         assertEquals("Exit", Game.softLabel(Game.RIGHT_SOFT));
+        Image screen = Image.createImage(Game.canvas.getWidth(), Game.canvas.getHeight());
+        Graphics g = screen.getGraphics();
+        g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
+        Game.canvas.paint(g);
+        int w = screen.getWidth();
+        int h = BaseCanvas.softKeyHeight;
+        int[] strip = new int[w * h];
+        screen.getRGB(strip, 0, w, 0, screen.getHeight() - h, w, h);
+        int left = 0;
+        int right = 0;
+        for(int i = 0; i < strip.length; i++)
+            if((strip[i] & 0xffffff) == 0xffffff)
+            {
+                if(i % w < w / 3)
+                    left++;
+                if(i % w > w * 2 / 3)
+                    right++;
+            }
+        assertTrue("both soft key labels drawn in their strip", left > 0 && right > 0);
     }
 }
