@@ -26,7 +26,6 @@ public abstract class BaseCanvas extends Canvas
             leftSoftCommand = cmd;
         else
             rightSoftCommand = cmd;
-        repaint();
     }
 
     public void removeCommand(Command cmd)
@@ -35,7 +34,6 @@ public abstract class BaseCanvas extends Canvas
             leftSoftCommand = null;
         if(cmd == rightSoftCommand)
             rightSoftCommand = null;
-        repaint();
     }
 
     public void drawSoftKeys(Graphics g)

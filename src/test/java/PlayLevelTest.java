@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -29,6 +28,6 @@ public class PlayLevelTest
         Game.waitForState(11);
         Game.waitForLabel("<<  2  >>");
         assertEquals(1, Game.saved()[0]);
-        assertTrue(Game.softLabel(Game.RIGHT_SOFT).equals("Menu"));
+        assertEquals("Menu", Game.softLabel(Game.RIGHT_SOFT));
     }
 }
