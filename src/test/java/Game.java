@@ -157,6 +157,16 @@ public class Game
             && colourAt(col, row) == 0xffffff && pixel(col * 16 + 23, row * 16 + 30) == 0xffffff);
     }
 
+    /**
+     * Waits for the keys free and a step of play half done: pausing is lost when its check, 400 ms
+     * after the key when the music has stopped, falls in the tick that ends a step.
+     */
+    public static void waitForMidStep() throws Exception
+    {
+        waitFor("the keys free", () -> !canvas.keyBusy);
+        waitFor("a step half done", () -> field("animTimer").getInt(canvas) == 6);
+    }
+
     public static String softLabel(int key)
     {
         javax.microedition.lcdui.Command c = key == LEFT_SOFT ? canvas.leftSoftCommand : canvas.rightSoftCommand;
@@ -176,6 +186,7 @@ public class Game
     /** Waits for the main menu, from the first start's language screen or from a save. */
     public static void toMenu() throws Exception
     {
+        waitFor("the language screen or the menu", () -> state() == 96 || state() == 3);
         if(state() == 96)
             press('5');
         waitForState(3);

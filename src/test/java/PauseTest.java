@@ -13,6 +13,7 @@ public class PauseTest
     public void softKeyAndHidingPauseAndSoftKeyResumes() throws Exception
     {
         Game.playNewGame();
+        Game.waitForMidStep();
         Game.press(Game.LEFT_SOFT);
         Game.waitForLabel("Pause");
         assertEquals(99, Game.state());
@@ -23,6 +24,7 @@ public class PauseTest
         Game.press('6');
         Game.waitForFigureAt(1, 7);
         Display display = Display.getDisplay(ActPuzz.instance);
+        Game.waitForMidStep();
         display.setCurrent(new Form("away"));
         Game.waitForState(99);
         display.setCurrent(Game.canvas);
