@@ -177,6 +177,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             buildCommands();
         } else
         {
+            loadProgress();
             String systemLocale = System.getProperty("microedition.locale");
             if(systemLocale != null)
             {
@@ -1943,7 +1944,10 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         {
             rs = RecordStore.openRecordStore("gbp", true);
             if(rs.getNumRecords() == 0)
+            {
+                rs.closeRecordStore();
                 return true;
+            }
             rs.getRecord(1);
             rs.closeRecordStore();
             return false;

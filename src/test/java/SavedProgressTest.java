@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: a later start restores level, sound and language; '*' at start asks the language again. */
+/** Job 12: a later start restores level, sound and language; '*' at start asks the language again, keeping level and sound. */
 public class SavedProgressTest
 {
 
@@ -25,5 +25,7 @@ public class SavedProgressTest
         Game.waitForLabel("<< ENGLISH >>");
         Game.press('5');
         Game.waitForState(3);
+        assertEquals(3, Game.saved()[0]);
+        assertEquals(1, Game.saved()[1]);
     }
 }
