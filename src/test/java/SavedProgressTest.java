@@ -3,7 +3,10 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: a later start restores level, sound and language; '*' at start asks the language again, keeping level and sound. */
+/**
+ * Job 12: a later start restores level, sound and language; '*' at start asks the language again
+ * and keeps level and sound.
+ */
 public class SavedProgressTest
 {
 
