@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseCanvas extends Canvas
 {
 
-    public static Font softKeyFont = Font.getFont(64, 0, 8);
+    public static Font softKeyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int softKeyHeight = softKeyFont.getHeight() + 4;
     public Command leftSoftCommand;
     public Command rightSoftCommand;

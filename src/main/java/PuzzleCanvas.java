@@ -141,15 +141,15 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
     public void buildCommands()
     {
-        playCommand = new Command(text.get("t.0"), 2, 0);
-        restartCommand = new Command(text.get("t.1"), 4, 0);
-        menuCommand = new Command(text.get("t.2"), 2, 0);
-        retryCommand = new Command(text.get("t.3"), 4, 0);
-        continueCommand = new Command(text.get("t.4"), 2, 0);
-        pauseCommand = new Command(text.get("t.5"), 4, 0);
-        helpCommand = new Command(text.get("t.6"), 4, 0);
-        backCommand = new Command(text.get("t.7"), 2, 0);
-        okCommand = new Command("OK", 4, 0);
+        playCommand = new Command(text.get("t.0"), Command.BACK, 0);
+        restartCommand = new Command(text.get("t.1"), Command.OK, 0);
+        menuCommand = new Command(text.get("t.2"), Command.BACK, 0);
+        retryCommand = new Command(text.get("t.3"), Command.OK, 0);
+        continueCommand = new Command(text.get("t.4"), Command.BACK, 0);
+        pauseCommand = new Command(text.get("t.5"), Command.OK, 0);
+        helpCommand = new Command(text.get("t.6"), Command.OK, 0);
+        backCommand = new Command(text.get("t.7"), Command.BACK, 0);
+        okCommand = new Command("OK", Command.OK, 0);
     }
 
     /**
@@ -160,7 +160,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
     {
         quitFlag = 0;
         state = 95;
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         bufferImage = Image.createImage(bufferWidth, bufferHeight);
         bufferGraphics = bufferImage.getGraphics();
         bufferGraphics.setFont(font);
@@ -898,9 +898,8 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
     public void keyPressed(final int k)
     {
-        // Key code 42 is the '*' key; pressing it at startup makes run take the locale-selection
-        // path.
-        if(k == 42)
+        // Pressing '*' at startup makes run take the locale-selection path.
+        if(k == KEY_STAR)
             skipIntro = true;
         // Each matching key advances the sequence; any mismatch restarts it from the first key.
         if(!cheatActivated && k == cheatSequence[cheatIndex])
@@ -965,47 +964,46 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
         // Number keys 4, 6, 2, 8 and 5 map to left, right, up, down and select before game actions
         // are tried.
-        case 52: // '4'
+        case KEY_NUM4:
             keyStates[0] = 1;
             return;
 
-        case 54: // '6'
+        case KEY_NUM6:
             keyStates[1] = 1;
             return;
 
-        case 50: // '2'
+        case KEY_NUM2:
             keyStates[2] = 1;
             return;
 
-        case 56: // '8'
+        case KEY_NUM8:
             keyStates[3] = 1;
             return;
 
-        case 53: // '5'
+        case KEY_NUM5:
             keyStates[6] = 1;
             return;
         }
-        // Game actions UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8 map to the same key slots as the
-        // number keys.
+        // Game actions map to the same key slots as the number keys.
         switch(gameAction)
         {
-        case 1: // '\001'
+        case UP:
             keyStates[2] = 1;
             break;
 
-        case 2: // '\002'
+        case LEFT:
             keyStates[0] = 1;
             break;
 
-        case 5: // '\005'
+        case RIGHT:
             keyStates[1] = 1;
             break;
 
-        case 6: // '\006'
+        case DOWN:
             keyStates[3] = 1;
             break;
 
-        case 8: // '\b'
+        case FIRE:
             keyStates[6] = 1;
             break;
         }
@@ -1434,7 +1432,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             g.setColor(0);
             g.fillRect(0, (48 * bufferWidth) / 120, screenWidth, (24 * bufferHeight) / 120);
             g.setColor(0xffffff);
-            g.drawString((new StringBuffer()).append(level).append(text.get("t.20")).toString(), 12, 66, 4 | 0x20);
+            g.drawString((new StringBuffer()).append(level).append(text.get("t.20")).toString(), 12, 66, Graphics.LEFT | Graphics.BOTTOM);
             break;
 
         case 7: // '\007'
@@ -1475,16 +1473,16 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         case 14: // '\016'
             drawFullBoard(g);
             drawSpriteIndex(g, 42, 66, 0);
-            drawSprite(g, tileImages[16], 54, 66, 4 | 0x10);
+            drawSprite(g, tileImages[16], 54, 66, Graphics.LEFT | Graphics.TOP);
             if(animTimer > 6 && animTimer % 2 == 0)
-                drawSprite(g, tileImages[2], 90, 18, 4 | 0x10);
+                drawSprite(g, tileImages[2], 90, 18, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 15: // '\017'
             drawDirtyCells(g);
             drawSpriteIndex(g, 42, 66, 0);
-            drawSprite(g, tileImages[16], 54, 66, 4 | 0x10);
-            drawSprite(g, tileImages[2 + animTimer % 2], 90 - animTimer * 4, 18 + animTimer * 4, 4 | 0x10);
+            drawSprite(g, tileImages[16], 54, 66, Graphics.LEFT | Graphics.TOP);
+            drawSprite(g, tileImages[2 + animTimer % 2], 90 - animTimer * 4, 18 + animTimer * 4, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 16: // '\020'
@@ -1493,15 +1491,15 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 drawSpriteIndex(g, 42 - animTimer * 4, 66 - animTimer * 2, 1);
             else
                 drawSpriteIndex(g, 42 - animTimer * 4, 66 - (5 - animTimer) * 2, 1);
-            drawSprite(g, tileImages[16], 54, 66, 4 | 0x10);
-            drawSprite(g, tileImages[2], 54, 54, 4 | 0x10);
+            drawSprite(g, tileImages[16], 54, 66, Graphics.LEFT | Graphics.TOP);
+            drawSprite(g, tileImages[2], 54, 54, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 17: // '\021'
             drawDirtyCells(g);
             drawSpriteIndex(g, 18 + animTimer * 2, 66, 1 + animTimer % 2);
-            drawSprite(g, tileImages[16], 54, 66 - animTimer * 4, 4 | 0x10);
-            drawSprite(g, tileImages[2], 54, 54 - animTimer * 4, 4 | 0x10);
+            drawSprite(g, tileImages[16], 54, 66 - animTimer * 4, Graphics.LEFT | Graphics.TOP);
+            drawSprite(g, tileImages[2], 54, 54 - animTimer * 4, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 18: // '\022'
@@ -1515,13 +1513,13 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             else
                 drawDirtyCells(g);
             drawSpriteIndex(g, 30 + animTimer * 2, 66, 1 + animTimer % 2);
-            drawSprite(g, tileImages[4], 78, 66, 4 | 0x10);
+            drawSprite(g, tileImages[4], 78, 66, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 21: // '\025'
             drawDirtyCells(g);
             drawSpriteIndex(g, 66, 66, 1);
-            drawSprite(g, tileImages[16], 78, 66, 4 | 0x10);
+            drawSprite(g, tileImages[16], 78, 66, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 22: // '\026'
@@ -1530,7 +1528,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             else
                 drawDirtyCells(g);
             drawSpriteIndex(g, 66, 66, 1);
-            drawSprite(g, tileImages[16], 78, 66, 4 | 0x10);
+            drawSprite(g, tileImages[16], 78, 66, Graphics.LEFT | Graphics.TOP);
             if(animTimer > 24)
             {
                 counter = animTimer - 24;
@@ -1543,7 +1541,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 {
                     g.setColor(0xffffff);
                 }
-                g.drawString(text.get("t.21"), 12, 18, 4 | 0x20);
+                g.drawString(text.get("t.21"), 12, 18, Graphics.LEFT | Graphics.BOTTOM);
             }
             break;
 
@@ -1554,15 +1552,15 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             else
                 loopIndex += 4;
             drawSpriteIndex(g, 66 - animTimer * 3, loopIndex, 1);
-            drawSprite(g, tileImages[16], 78 + animTimer * 3, 66, 4 | 0x10);
-            drawSprite(g, tileImages[2], 78 + animTimer * 3, 54, 4 | 0x10);
+            drawSprite(g, tileImages[16], 78 + animTimer * 3, 66, Graphics.LEFT | Graphics.TOP);
+            drawSprite(g, tileImages[2], 78 + animTimer * 3, 54, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 24: // '\030'
             drawDirtyCells(g);
             drawSpriteIndex(g, 66, 66, 1);
-            drawSprite(g, tileImages[16], 78, 66, 4 | 0x10);
-            drawSprite(g, tileImages[2], 78, 18 + animTimer * 3, 4 | 0x10);
+            drawSprite(g, tileImages[16], 78, 66, Graphics.LEFT | Graphics.TOP);
+            drawSprite(g, tileImages[2], 78, 18 + animTimer * 3, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 26: // '\032'
@@ -1578,9 +1576,9 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         case 23: // '\027'
             drawDirtyCells(g);
             drawSpriteIndex(g, 66, 66, 1);
-            drawSprite(g, tileImages[16], 78, 66, 4 | 0x10);
+            drawSprite(g, tileImages[16], 78, 66, Graphics.LEFT | Graphics.TOP);
             if(animTimer % 2 == 0)
-                drawSprite(g, tileImages[2], 78, 18, 4 | 0x10);
+                drawSprite(g, tileImages[2], 78, 18, Graphics.LEFT | Graphics.TOP);
             break;
         }
         frameReady = 0;
@@ -1593,34 +1591,34 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             {
             case 10: // '\n'
                 if(pieceStates[i] == 5)
-                    drawSprite(g, tileImages[10], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6 + animTimer, 4 | 0x10);
+                    drawSprite(g, tileImages[10], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6 + animTimer, Graphics.LEFT | Graphics.TOP);
                 else
-                    drawSprite(g, tileImages[10], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, 4 | 0x10);
+                    drawSprite(g, tileImages[10], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 9: // '\t'
                 if(pieceStates[i] == 4)
-                    drawSprite(g, tileImages[9], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6 - animTimer, 4 | 0x10);
+                    drawSprite(g, tileImages[9], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6 - animTimer, Graphics.LEFT | Graphics.TOP);
                 else
-                    drawSprite(g, tileImages[9], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, 4 | 0x10);
+                    drawSprite(g, tileImages[9], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 8: // '\b'
                 if(pieceStates[i] == 3)
-                    drawSprite(g, tileImages[8], pieceCols[i] * 12 + 6 + animTimer, pieceRows[i] * 12 + 6, 4 | 0x10);
+                    drawSprite(g, tileImages[8], pieceCols[i] * 12 + 6 + animTimer, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 else
-                    drawSprite(g, tileImages[8], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, 4 | 0x10);
+                    drawSprite(g, tileImages[8], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 7: // '\007'
                 if(pieceStates[i] == 2)
-                    drawSprite(g, tileImages[7], pieceCols[i] * 12 + 6 - animTimer, pieceRows[i] * 12 + 6, 4 | 0x10);
+                    drawSprite(g, tileImages[7], pieceCols[i] * 12 + 6 - animTimer, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 else
-                    drawSprite(g, tileImages[7], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, 4 | 0x10);
+                    drawSprite(g, tileImages[7], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 11: // '\013'
-                drawSprite(g, tileImages[11], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, 4 | 0x10);
+                drawSprite(g, tileImages[11], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
             }
 
@@ -1679,15 +1677,15 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 break;
 
             case 3: // '\003'
-                drawSprite(g, tileImages[13], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, 4 | 0x10);
+                drawSprite(g, tileImages[13], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 4: // '\004'
-                drawSprite(g, tileImages[13], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 2, 4 | 0x10);
+                drawSprite(g, tileImages[13], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 2, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 5: // '\005'
-                drawSprite(g, tileImages[13], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, 4 | 0x10);
+                drawSprite(g, tileImages[13], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
             }
             break;
@@ -1697,38 +1695,38 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             {
             case 0: // '\0'
                 drawSpriteIndex(g, pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, 0);
-                drawSprite(g, tileImages[11], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 2, 4 | 0x10);
+                drawSprite(g, tileImages[11], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 2, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 1: // '\001'
                 drawSpriteIndex(g, pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, 0);
-                drawSprite(g, tileImages[14], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 4, 4 | 0x10);
+                drawSprite(g, tileImages[14], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 4, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 2: // '\002'
                 drawSpriteIndex(g, pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, 8);
-                drawSprite(g, tileImages[14], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 6, 4 | 0x10);
+                drawSprite(g, tileImages[14], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 6, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 3: // '\003'
                 drawSpriteIndex(g, pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, 8);
-                drawSprite(g, tileImages[14], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 8, 4 | 0x10);
+                drawSprite(g, tileImages[14], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 8, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 4: // '\004'
                 drawSpriteIndex(g, pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 2, 7);
-                drawSprite(g, tileImages[15], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 10, 4 | 0x10);
+                drawSprite(g, tileImages[15], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 10, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 5: // '\005'
                 drawSpriteIndex(g, pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 4, 7);
-                drawSprite(g, tileImages[15], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 12, 4 | 0x10);
+                drawSprite(g, tileImages[15], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 12, Graphics.LEFT | Graphics.TOP);
                 break;
             }
             break;
 
         case 11: // '\013'
-            drawSprite(g, tileImages[16], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, 4 | 0x10);
+            drawSprite(g, tileImages[16], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, Graphics.LEFT | Graphics.TOP);
             switch(animTimer % 6)
             {
             case 0: // '\0'
@@ -1769,14 +1767,14 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         // each side.
         for(byte y = 0; y <= 19; y++)
         {
-            drawSprite(g, tileImages[6], y * 6, 0, 4 | 0x10);
-            drawSprite(g, tileImages[6], y * 6, 102, 4 | 0x10);
+            drawSprite(g, tileImages[6], y * 6, 0, Graphics.LEFT | Graphics.TOP);
+            drawSprite(g, tileImages[6], y * 6, 102, Graphics.LEFT | Graphics.TOP);
         }
 
         for(byte y = 0; y <= 16; y++)
         {
-            drawSprite(g, tileImages[6], 0, y * 6 + 6, 4 | 0x10);
-            drawSprite(g, tileImages[6], 114, y * 6 + 6, 4 | 0x10);
+            drawSprite(g, tileImages[6], 0, y * 6 + 6, Graphics.LEFT | Graphics.TOP);
+            drawSprite(g, tileImages[6], 114, y * 6 + 6, Graphics.LEFT | Graphics.TOP);
         }
 
         for(byte row = 0; row < 8; row++)
@@ -1786,17 +1784,17 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 // Types 2 and 3 draw base tile 0 and then alternate tiles 2 and 3 every two ticks.
                 if(boardCells[col][row] == 2 || boardCells[col][row] == 3)
                 {
-                    drawSprite(g, tileImages[0], col * 12 + 6, row * 12 + 6, 4 | 0x10);
-                    drawSprite(g, tileImages[2 + animTimer / 2 % 2], col * 12 + 6, row * 12 + 6, 4 | 0x10);
+                    drawSprite(g, tileImages[0], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                    drawSprite(g, tileImages[2 + animTimer / 2 % 2], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 } else
                 if(boardCells[col][row] == 13)
                 {
-                    drawSprite(g, tileImages[5], col * 12 + 6, row * 12 + 6, 4 | 0x10);
+                    drawSprite(g, tileImages[5], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 } else
                 {
                     // Other board values index tileImages directly, so board values must stay
                     // below 18.
-                    drawSprite(g, tileImages[boardCells[col][row]], col * 12 + 6, row * 12 + 6, 4 | 0x10);
+                    drawSprite(g, tileImages[boardCells[col][row]], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 }
                 // Only a mark of 1 is cleared after drawing; a mark of 2 keeps the cell redrawn
                 // every frame.
@@ -1817,15 +1815,15 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 {
                     if(boardCells[col][row] == 2 || boardCells[col][row] == 3)
                     {
-                        drawSprite(g, tileImages[0], col * 12 + 6, row * 12 + 6, 4 | 0x10);
-                        drawSprite(g, tileImages[2 + animTimer / 2 % 2], col * 12 + 6, row * 12 + 6, 4 | 0x10);
+                        drawSprite(g, tileImages[0], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                        drawSprite(g, tileImages[2 + animTimer / 2 % 2], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
                     } else
                     if(boardCells[col][row] == 13)
                     {
-                        drawSprite(g, tileImages[5], col * 12 + 6, row * 12 + 6, 4 | 0x10);
+                        drawSprite(g, tileImages[5], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
                     } else
                     {
-                        drawSprite(g, tileImages[boardCells[col][row]], col * 12 + 6, row * 12 + 6, 4 | 0x10);
+                        drawSprite(g, tileImages[boardCells[col][row]], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
                     }
                     if(dirtyCells[col][row] == 1)
                         dirtyCells[col][row] = 0;
@@ -2104,7 +2102,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
     private void drawSpriteIndex(Graphics g, int x, int y, int index)
     {
-        g.drawImage(sprites[index], (x * bufferWidth) / 120, ((y * bufferHeight) / 120) + verticalOffset, 0x14);
+        g.drawImage(sprites[index], (x * bufferWidth) / 120, ((y * bufferHeight) / 120) + verticalOffset, Graphics.LEFT | Graphics.TOP);
     }
 
     public void loadSprites()
@@ -2149,7 +2147,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             return;
         } else
         {
-            g.drawImage(bufferImage, offsetX, offsetY, 4 | 0x10);
+            g.drawImage(bufferImage, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
             drawBorders(g);
             drawText(g);
             drawSoftKeys(g);
@@ -2172,7 +2170,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             labelText = text.get("t.9");
             // The loading label is centred with the game font but drawn with the soft key font set
             // above.
-            g.drawString(labelText, (bufferWidth - font.stringWidth(labelText)) / 2, (55 * bufferHeight) / 120, 4 | 0x20);
+            g.drawString(labelText, (bufferWidth - font.stringWidth(labelText)) / 2, (55 * bufferHeight) / 120, Graphics.LEFT | Graphics.BOTTOM);
             break;
 
         case 3: // '\003'
@@ -2203,7 +2201,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
         case 12: // '\f'
             g.setColor(0xffffff);
-            g.drawString((new StringBuffer()).append(level).append(text.get("t.20")).toString(), 12, 66, 4 | 0x20);
+            g.drawString((new StringBuffer()).append(level).append(text.get("t.20")).toString(), 12, 66, Graphics.LEFT | Graphics.BOTTOM);
             break;
 
         case 22: // '\026'
@@ -2219,7 +2217,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 {
                     g.setColor(0xffffff);
                 }
-                g.drawString(text.get("t.21"), 12, 18, 4 | 0x20);
+                g.drawString(text.get("t.21"), 12, 18, Graphics.LEFT | Graphics.BOTTOM);
             }
             break;
 
@@ -2305,7 +2303,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
     {
         // The string is centred 6 pixels left of the screen middle; offsetY here is in 120-unit
         // space, not the field of that name.
-        g.drawString(str, (getWidth() / 2) - 6, (offsetY * bufferHeight) / 120, 0x21);
+        g.drawString(str, (getWidth() / 2) - 6, (offsetY * bufferHeight) / 120, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public void stopMusic()
@@ -2336,8 +2334,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             return;
         if(hidden)
             return;
-        // 400 is Player.STARTED
-        if(i == 0 && players[0].getState() == 400 && !justShown)
+        if(i == 0 && players[0].getState() == Player.STARTED && !justShown)
             return;
         stopMusic();
         try
@@ -2391,7 +2388,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
     public boolean keyBusy;
     // Key codes of the cheat sequence that completes the current level
     public static final int cheatSequence[] = {
-        35, 53, 54, 42
+        KEY_POUND, KEY_NUM5, KEY_NUM6, KEY_STAR
     };
     public static int cheatIndex = 0;
     public static boolean cheatActivated = false;
