@@ -53,7 +53,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
     private byte pieceTypes[];
     private byte boardCells[][];
     private byte dirtyCells[][];
-    private int mode;
+    private int paused;
     public static Image sprites[] = new Image[30];
 
     public static int tickCount = 0;
@@ -141,13 +141,13 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
     public void buildCommands()
     {
-        playCommand = new Command(text.get("t.0"), Command.BACK, 0);
+        menuCommand = new Command(text.get("t.0"), Command.BACK, 0);
         restartCommand = new Command(text.get("t.1"), Command.OK, 0);
-        menuCommand = new Command(text.get("t.2"), Command.BACK, 0);
-        retryCommand = new Command(text.get("t.3"), Command.OK, 0);
-        continueCommand = new Command(text.get("t.4"), Command.BACK, 0);
+        retryCommand = new Command(text.get("t.2"), Command.BACK, 0);
+        levelsCommand = new Command(text.get("t.3"), Command.OK, 0);
+        exitCommand = new Command(text.get("t.4"), Command.BACK, 0);
         pauseCommand = new Command(text.get("t.5"), Command.OK, 0);
-        helpCommand = new Command(text.get("t.6"), Command.OK, 0);
+        resumeCommand = new Command(text.get("t.6"), Command.OK, 0);
         backCommand = new Command(text.get("t.7"), Command.BACK, 0);
         okCommand = new Command("OK", Command.OK, 0);
     }
@@ -268,11 +268,11 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
             case 2: // '\002'
                 removeCommand(restartCommand);
-                removeCommand(menuCommand);
-                removeCommand(pauseCommand);
-                removeCommand(playCommand);
                 removeCommand(retryCommand);
-                addCommand(continueCommand);
+                removeCommand(pauseCommand);
+                removeCommand(menuCommand);
+                removeCommand(levelsCommand);
+                addCommand(exitCommand);
                 addCommand(okCommand);
                 setSoftCommand(null);
                 state = 3;
@@ -311,7 +311,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                     if(menuSelection == 3)
                     {
                         state = 50;
-                        removeCommand(continueCommand);
+                        removeCommand(exitCommand);
                         removeCommand(okCommand);
                         addCommand(backCommand);
                         break;
@@ -340,18 +340,18 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                             localeIndex = 0;
                         // Commands are rebuilt after the locale changes because their labels come
                         // from the text bundle.
-                        removeCommand(continueCommand);
+                        removeCommand(exitCommand);
                         removeCommand(okCommand);
                         saveProgress();
                         loadText(localeIndex);
                         buildCommands();
-                        addCommand(continueCommand);
+                        addCommand(exitCommand);
                         addCommand(okCommand);
                         break;
                     }
                     // Entry 0 starts a new game from level 0 through the intro cutscene in state
                     // 13.
-                    removeCommand(continueCommand);
+                    removeCommand(exitCommand);
                     removeCommand(okCommand);
                     level = 0;
                     state = 13;
@@ -361,13 +361,13 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
             case 4: // '\004'
                 removeCommand(restartCommand);
-                removeCommand(menuCommand);
-                removeCommand(pauseCommand);
-                removeCommand(playCommand);
                 removeCommand(retryCommand);
-                removeCommand(continueCommand);
+                removeCommand(pauseCommand);
+                removeCommand(menuCommand);
+                removeCommand(levelsCommand);
+                removeCommand(exitCommand);
                 removeCommand(okCommand);
-                addCommand(playCommand);
+                addCommand(menuCommand);
                 addCommand(okCommand);
                 stopMusic();
                 state = 5;
@@ -392,7 +392,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 {
                     okPressed = false;
                     removeCommand(okCommand);
-                    removeCommand(playCommand);
+                    removeCommand(menuCommand);
                     // Level 0 always plays the intro cutscene first, which then leads to state 6.
                     if(level == 0)
                         state = 13;
@@ -406,13 +406,13 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
             case 6: // '\006'
                 removeCommand(restartCommand);
-                removeCommand(menuCommand);
-                removeCommand(pauseCommand);
-                removeCommand(continueCommand);
-                removeCommand(okCommand);
-                removeCommand(playCommand);
                 removeCommand(retryCommand);
-                addCommand(retryCommand);
+                removeCommand(pauseCommand);
+                removeCommand(exitCommand);
+                removeCommand(okCommand);
+                removeCommand(menuCommand);
+                removeCommand(levelsCommand);
+                addCommand(levelsCommand);
                 // The result of loadLevel is ignored; on failure play continues with whatever
                 // piece data was already loaded.
                 if(!loadLevel(level));
@@ -441,14 +441,14 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
             case 8: // '\b'
                 removeCommand(restartCommand);
-                removeCommand(menuCommand);
-                removeCommand(pauseCommand);
-                removeCommand(continueCommand);
-                removeCommand(okCommand);
-                removeCommand(playCommand);
                 removeCommand(retryCommand);
+                removeCommand(pauseCommand);
+                removeCommand(exitCommand);
+                removeCommand(okCommand);
+                removeCommand(menuCommand);
+                removeCommand(levelsCommand);
                 addCommand(pauseCommand);
-                addCommand(menuCommand);
+                addCommand(retryCommand);
                 state = 10;
                 break;
 
@@ -650,12 +650,12 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 animTimer = 0;
                 state = 20;
                 removeCommand(restartCommand);
-                removeCommand(menuCommand);
-                removeCommand(pauseCommand);
-                removeCommand(continueCommand);
-                removeCommand(okCommand);
-                removeCommand(playCommand);
                 removeCommand(retryCommand);
+                removeCommand(pauseCommand);
+                removeCommand(exitCommand);
+                removeCommand(okCommand);
+                removeCommand(menuCommand);
+                removeCommand(levelsCommand);
                 // fall through
 
             case 20: // '\024'
@@ -680,11 +680,11 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                     } else
                     {
                         removeCommand(restartCommand);
-                        removeCommand(menuCommand);
-                        removeCommand(pauseCommand);
-                        removeCommand(continueCommand);
-                        removeCommand(playCommand);
                         removeCommand(retryCommand);
+                        removeCommand(pauseCommand);
+                        removeCommand(exitCommand);
+                        removeCommand(menuCommand);
+                        removeCommand(levelsCommand);
                         addCommand(okCommand);
                         okPressed = false;
                         state = 22;
@@ -1999,6 +1999,11 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
     public void onCommand(Command cmd)
     {
+        if(cmd == levelsCommand)
+        {
+            keyStates[4] = 1;
+            keyStates[7] = 1;
+        }
         if(cmd == retryCommand)
         {
             keyStates[4] = 1;
@@ -2009,17 +2014,12 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             keyStates[4] = 1;
             keyStates[7] = 1;
         }
-        if(cmd == playCommand)
-        {
-            keyStates[4] = 1;
-            keyStates[7] = 1;
-        }
         if(cmd == restartCommand)
         {
             keyStates[4] = 1;
             keyStates[7] = 1;
         }
-        if(cmd == continueCommand)
+        if(cmd == exitCommand)
             quitFlag = 1;
         if(cmd == okCommand)
             okPressed = true;
@@ -2027,22 +2027,22 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         {
             state = 2;
             removeCommand(backCommand);
-            addCommand(continueCommand);
+            addCommand(exitCommand);
             addCommand(okCommand);
         }
         if(cmd == pauseCommand)
         {
             stopMusic();
-            showHelp();
+            pauseGame();
         }
-        if(cmd == helpCommand)
+        if(cmd == resumeCommand)
         {
             playMusic(0);
-            removeCommand(helpCommand);
+            removeCommand(resumeCommand);
             addCommand(pauseCommand);
-            addCommand(menuCommand);
+            addCommand(retryCommand);
             state = 98;
-            mode = 0;
+            paused = 0;
             keyStates[0] = 0;
             keyStates[1] = 0;
             keyStates[2] = 0;
@@ -2053,18 +2053,18 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    public void showHelp()
+    public void pauseGame()
     {
         // Pausing only takes effect during a move animation, state 9, which is saved and restored
         // through state 98, 97.
         if(state != 9)
             return;
         removeCommand(pauseCommand);
-        removeCommand(menuCommand);
-        addCommand(helpCommand);
+        removeCommand(retryCommand);
+        addCommand(resumeCommand);
         savedState = state;
         state = 99;
-        mode = 1;
+        paused = 1;
         repaint();
         serviceRepaints();
     }
@@ -2082,7 +2082,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
     {
         hidden = true;
         stopMusic();
-        showHelp();
+        pauseGame();
     }
 
     public void showNotify()
@@ -2362,13 +2362,13 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
     }
 
     public static Command softCommand = null;
-    public static Command playCommand = null;
-    public static Command restartCommand = null;
     public static Command menuCommand = null;
+    public static Command restartCommand = null;
     public static Command retryCommand = null;
-    public static Command continueCommand = null;
+    public static Command levelsCommand = null;
+    public static Command exitCommand = null;
     public static Command pauseCommand = null;
-    public static Command helpCommand = null;
+    public static Command resumeCommand = null;
     public static Command backCommand = null;
     public static Command okCommand = null;
     public static boolean okPressed = false;
