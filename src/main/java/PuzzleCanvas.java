@@ -15,13 +15,13 @@ import javax.microedition.rms.RecordStore;
 public class PuzzleCanvas extends BaseCanvas implements Runnable
 {
 
-    public final int cellSizeHint = 7;
-    public final int gridOriginHint = 8;
+    public final int topMargin = 7;
+    public final int bufferRaise = 8;
     public final byte keyOffsetA = 32;
     public final byte keyOffsetB = 18;
     public final byte boardPadding = 40;
-    public final byte boardRows = 9;
-    public final byte boardCols = 8;
+    public final byte boardCols = 9;
+    public final byte boardRows = 8;
     private int frameReady;
     private int screenWidth;
     private int screenHeight;
@@ -29,10 +29,10 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
     private byte pieceCount;
     private int animTimer;
     private byte activePiece;
-    private byte switchTriggered;
+    private byte hasKey;
     private int loopIndex;
     private int playerIndex;
-    private int phase;
+    private int musicStarted;
     private int counter;
     private int state;
     private int savedState;
@@ -69,7 +69,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
     public static long lastTickTime;
     public static int lastKeyCode;
     public static Font font;
-    public static int soundOn;
+    public static int soundOff;
     public static int levelDoneFlag;
     public static int menuSelection;
     public static int quitFlag;
@@ -92,16 +92,16 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         unusedCounterA = 0;
         lastKeyAction = -1;
         keyBusy = false;
-        verticalOffset = cellSizeHint;
+        verticalOffset = topMargin;
         screenWidth = getWidth();
         screenHeight = getHeight();
         bufferWidth = 160;
         bufferHeight = 160;
         offsetX = (screenWidth - bufferWidth) / 2;
-        offsetY = ((screenHeight - bufferHeight) / 2) - gridOriginHint;
+        offsetY = ((screenHeight - bufferHeight) / 2) - bufferRaise;
         keyStates = new int[8];
-        boardCells = new byte[boardRows][boardCols];
-        dirtyCells = new byte[boardRows][boardCols];
+        boardCells = new byte[boardCols][boardRows];
+        dirtyCells = new byte[boardCols][boardRows];
         pieceRows = new byte[32];
         pieceCols = new byte[32];
         pieceStates = new byte[32];
@@ -169,7 +169,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         Thread.yield();
         // With a save and no '*' at startup the saved locale is used; otherwise the system locale
         // is matched by prefix and the player is asked to confirm.
-        if(!hasNoSave() && !skipIntro)
+        if(!hasNoSave() && !askLocale)
         {
             loadProgress();
             loadText(localeIndex);
@@ -318,17 +318,16 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                     }
                     if(menuSelection == 2)
                     {
-                        // soundOn toggles between 0 and 1; 0 means music plays, as playMusic
-                        // returns when it is non-zero.
-                        soundOn--;
-                        if(soundOn < 0)
-                            soundOn = 1;
+                        // soundOff toggles between 0 and 1.
+                        soundOff--;
+                        if(soundOff < 0)
+                            soundOff = 1;
                         saveProgress();
                         break;
                     }
                     if(menuSelection == 1)
                     {
-                        phase = 0;
+                        musicStarted = 0;
                         level = maxLevel;
                         state = 4;
                         break;
@@ -419,7 +418,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 // findPlayer returns 0 if no type 12 piece exists, so piece 0 becomes the active
                 // piece.
                 activePiece = findPlayer();
-                switchTriggered = 0;
+                hasKey = 0;
                 animTimer = 0;
                 clearKeys();
                 stopMusic();
@@ -431,10 +430,10 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                     state = 8;
                 if(keyStates[4] == 1)
                     state = 4;
-                if(phase == 0)
+                if(musicStarted == 0)
                 {
                     playStartFlag = 1;
-                    phase = 1;
+                    musicStarted = 1;
                 }
                 clearKeys();
                 break;
@@ -473,7 +472,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 // input, then pick the next motion.
                 animTimer = 0;
                 resetMoves();
-                if(isBlocked())
+                if(takeKey())
                 {
                     state = 9;
                     clearKeys();
@@ -492,11 +491,11 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                     clearKeys();
                     break;
                 }
-                // pushPiece must run before updateMoves so a switch just triggered is checked
+                // pushPiece must run before updateMoves so a platform just started is checked
                 // against the board before moving.
                 pushPiece();
                 updateMoves();
-                if(tryMove())
+                if(checkFooting())
                     chooseDirection();
                 if(checkGoal())
                 {
@@ -517,7 +516,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 {
                     levelDoneFlag = 1;
                     playEndFlag = 1;
-                    phase = 0;
+                    musicStarted = 0;
                 }
                 animTimer++;
                 markCells();
@@ -552,14 +551,14 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             case 13: // '\r'
                 // The intro board is cleared and column... row 6 of every column set to type 1,
                 // forming a floor line for the cutscene.
-                for(loopIndex = 0; loopIndex < 8; loopIndex++)
+                for(loopIndex = 0; loopIndex < boardRows; loopIndex++)
                 {
-                    for(counter = 0; counter < 9; counter++)
+                    for(counter = 0; counter < boardCols; counter++)
                         boardCells[counter][loopIndex] = 0;
 
                 }
 
-                for(counter = 0; counter < 9; counter++)
+                for(counter = 0; counter < boardCols; counter++)
                     boardCells[counter][6] = 1;
 
                 animTimer = 0;
@@ -637,14 +636,14 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
             case 19: // '\023'
                 stopMusic();
-                for(loopIndex = 0; loopIndex < 8; loopIndex++)
+                for(loopIndex = 0; loopIndex < boardRows; loopIndex++)
                 {
-                    for(counter = 0; counter < 9; counter++)
+                    for(counter = 0; counter < boardCols; counter++)
                         boardCells[counter][loopIndex] = 0;
 
                 }
 
-                for(counter = 0; counter < 9; counter++)
+                for(counter = 0; counter < boardCols; counter++)
                     boardCells[counter][6] = 1;
 
                 animTimer = 0;
@@ -745,7 +744,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
             case 25: // '\031'
                 animTimer++;
-                for(counter = 2; counter < 9; counter++)
+                for(counter = 2; counter < boardCols; counter++)
                 {
                     dirtyCells[counter][3] = 1;
                     dirtyCells[counter][4] = 1;
@@ -900,7 +899,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
     {
         // Pressing '*' at startup makes run take the locale-selection path.
         if(k == KEY_STAR)
-            skipIntro = true;
+            askLocale = true;
         // Each matching key advances the sequence; any mismatch restarts it from the first key.
         if(!cheatActivated && k == cheatSequence[cheatIndex])
         {
@@ -1026,9 +1025,9 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
     public void pushPiece()
     {
-        // Select pushes on the cell below the active piece, triggering a switch piece there.
+        // Select pushes on the cell below the active piece, starting a platform there.
         if(keyStates[6] == 1)
-            activateSwitch(pieceCols[activePiece], (byte)(pieceRows[activePiece] + 1));
+            startPlatform(pieceCols[activePiece], (byte)(pieceRows[activePiece] + 1));
     }
 
     public void updateMoves()
@@ -1077,12 +1076,12 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
     }
 
-    public boolean isBlocked()
+    public boolean takeKey()
     {
         for(int i = 0; i < pieceCount; i++)
             if(pieceTypes[i] == 11 && pieceCols[activePiece] == pieceCols[i] && pieceRows[activePiece] == pieceRows[i])
             {
-                switchTriggered = 1;
+                hasKey = 1;
                 pieceStates[activePiece] = 10;
                 pieceTypes[i] = 0;
                 return true;
@@ -1094,7 +1093,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
     public boolean checkGoal()
     {
         for(int i = 0; i < pieceCount; i++)
-            if(pieceTypes[i] == 4 && pieceCols[activePiece] == pieceCols[i] && pieceRows[activePiece] == pieceRows[i] && switchTriggered == 1)
+            if(pieceTypes[i] == 4 && pieceCols[activePiece] == pieceCols[i] && pieceRows[activePiece] == pieceRows[i] && hasKey == 1)
             {
                 pieceStates[activePiece] = 11;
                 return true;
@@ -1103,7 +1102,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         return false;
     }
 
-    public boolean tryMove()
+    public boolean checkFooting()
     {
         // On the bottom row or on a type 13 board cell the active piece does not fall.
         if(pieceRows[activePiece] == 7 || boardCells[pieceCols[activePiece]][pieceRows[activePiece]] == 13)
@@ -1163,22 +1162,22 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
     public void chooseDirection()
     {
-        int i = 0;
-        int j = 0;
+        int dx = 0;
+        int dy = 0;
         // A falling piece ignores direction input.
         if(pieceStates[activePiece] == 5)
             return;
         if(keyStates[0] == 1)
-            i = -1;
+            dx = -1;
         else
         if(keyStates[1] == 1)
-            i = 1;
+            dx = 1;
         else
         if(keyStates[2] == 1)
-            j = -1;
+            dy = -1;
         else
         if(keyStates[3] == 1)
-            j = 1;
+            dy = 1;
         switch(pieceStates[activePiece])
         {
         case 0: // '\0'
@@ -1186,16 +1185,16 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         case 4: // '\004'
         case 5: // '\005'
         default:
-            if(isFree(pieceCols[activePiece] + i, pieceRows[activePiece] + j))
+            if(isFree(pieceCols[activePiece] + dx, pieceRows[activePiece] + dy))
             {
-                if(i == -1)
+                if(dx == -1)
                     pieceStates[activePiece] = 7;
-                if(i == 1)
+                if(dx == 1)
                     pieceStates[activePiece] = 8;
                 // Moving up is only allowed on a type 13 board cell.
-                if(boardCells[pieceCols[activePiece]][pieceRows[activePiece]] == 13 && j == -1)
+                if(boardCells[pieceCols[activePiece]][pieceRows[activePiece]] == 13 && dy == -1)
                     pieceStates[activePiece] = 12;
-                if(j == 1 && isFree(pieceCols[activePiece], pieceRows[activePiece] + 1))
+                if(dy == 1 && isFree(pieceCols[activePiece], pieceRows[activePiece] + 1))
                     pieceStates[activePiece] = 13;
             }
             break;
@@ -1206,9 +1205,9 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 pieceStates[activePiece] = 6;
                 return;
             }
-            if(i == -1)
+            if(dx == -1)
                 pieceStates[activePiece] = 7;
-            if(i == 1)
+            if(dx == 1)
                 if(!isFree(pieceCols[activePiece] + 1, pieceRows[activePiece]))
                     pieceStates[activePiece] = 6;
                 else
@@ -1219,12 +1218,12 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             if(!isFree(pieceCols[activePiece] + 1, pieceRows[activePiece]))
                 pieceStates[activePiece] = 6;
             else
-            if(i == 1)
+            if(dx == 1)
             {
                 pieceStates[activePiece] = 8;
             } else
             {
-                if(i == -1)
+                if(dx == -1)
                     if(!isFree(pieceCols[activePiece] - 1, pieceRows[activePiece]))
                         pieceStates[activePiece] = 6;
                     else
@@ -1238,7 +1237,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
     public boolean isFree(int col, int row)
     {
         // The board is 9 columns by 8 rows; out-of-range cells count as blocked.
-        if(col < 0 || col >= 9 || row < 0 || row >= 8)
+        if(col < 0 || col >= boardCols || row < 0 || row >= boardRows)
             return false;
         for(int i = 0; i < pieceCount; i++)
             if(pieceCols[i] == col && pieceRows[i] == row && pieceTypes[i] != 4 && pieceTypes[i] > 0 && pieceTypes[i] < 11)
@@ -1345,7 +1344,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         return 0;
     }
 
-    public boolean activateSwitch(byte col, byte row)
+    public boolean startPlatform(byte col, byte row)
     {
         for(int i = 0; i < pieceCount; i++)
             if(pieceCols[i] == col && pieceRows[i] == row && pieceTypes[i] > 4)
@@ -1405,15 +1404,15 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         case 96: // '`'
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawSprite(g, tileImages[12], 60, 10, 17);
-            drawSprite(g, tileImages[17], 60, 106, 17);
+            drawTile(g, tileImages[12], 60, 10, 17);
+            drawTile(g, tileImages[17], 60, 106, 17);
             break;
 
         case 3: // '\003'
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawSprite(g, tileImages[12], 60, 10, 17);
-            drawSprite(g, tileImages[17], 60, 106, 17);
+            drawTile(g, tileImages[12], 60, 10, 17);
+            drawTile(g, tileImages[17], 60, 106, 17);
             g.setColor(0);
             g.fillRect(0, (80 * bufferHeight) / 120, bufferWidth, 20);
             break;
@@ -1473,16 +1472,16 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         case 14: // '\016'
             drawFullBoard(g);
             drawSpriteIndex(g, 42, 66, 0);
-            drawSprite(g, tileImages[16], 54, 66, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[16], 54, 66, Graphics.LEFT | Graphics.TOP);
             if(animTimer > 6 && animTimer % 2 == 0)
-                drawSprite(g, tileImages[2], 90, 18, Graphics.LEFT | Graphics.TOP);
+                drawTile(g, tileImages[2], 90, 18, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 15: // '\017'
             drawDirtyCells(g);
             drawSpriteIndex(g, 42, 66, 0);
-            drawSprite(g, tileImages[16], 54, 66, Graphics.LEFT | Graphics.TOP);
-            drawSprite(g, tileImages[2 + animTimer % 2], 90 - animTimer * 4, 18 + animTimer * 4, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[16], 54, 66, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[2 + animTimer % 2], 90 - animTimer * 4, 18 + animTimer * 4, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 16: // '\020'
@@ -1491,15 +1490,15 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 drawSpriteIndex(g, 42 - animTimer * 4, 66 - animTimer * 2, 1);
             else
                 drawSpriteIndex(g, 42 - animTimer * 4, 66 - (5 - animTimer) * 2, 1);
-            drawSprite(g, tileImages[16], 54, 66, Graphics.LEFT | Graphics.TOP);
-            drawSprite(g, tileImages[2], 54, 54, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[16], 54, 66, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[2], 54, 54, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 17: // '\021'
             drawDirtyCells(g);
             drawSpriteIndex(g, 18 + animTimer * 2, 66, 1 + animTimer % 2);
-            drawSprite(g, tileImages[16], 54, 66 - animTimer * 4, Graphics.LEFT | Graphics.TOP);
-            drawSprite(g, tileImages[2], 54, 54 - animTimer * 4, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[16], 54, 66 - animTimer * 4, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[2], 54, 54 - animTimer * 4, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 18: // '\022'
@@ -1513,13 +1512,13 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             else
                 drawDirtyCells(g);
             drawSpriteIndex(g, 30 + animTimer * 2, 66, 1 + animTimer % 2);
-            drawSprite(g, tileImages[4], 78, 66, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[4], 78, 66, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 21: // '\025'
             drawDirtyCells(g);
             drawSpriteIndex(g, 66, 66, 1);
-            drawSprite(g, tileImages[16], 78, 66, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[16], 78, 66, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 22: // '\026'
@@ -1528,7 +1527,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             else
                 drawDirtyCells(g);
             drawSpriteIndex(g, 66, 66, 1);
-            drawSprite(g, tileImages[16], 78, 66, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[16], 78, 66, Graphics.LEFT | Graphics.TOP);
             if(animTimer > 24)
             {
                 counter = animTimer - 24;
@@ -1552,15 +1551,15 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             else
                 loopIndex += 4;
             drawSpriteIndex(g, 66 - animTimer * 3, loopIndex, 1);
-            drawSprite(g, tileImages[16], 78 + animTimer * 3, 66, Graphics.LEFT | Graphics.TOP);
-            drawSprite(g, tileImages[2], 78 + animTimer * 3, 54, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[16], 78 + animTimer * 3, 66, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[2], 78 + animTimer * 3, 54, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 24: // '\030'
             drawDirtyCells(g);
             drawSpriteIndex(g, 66, 66, 1);
-            drawSprite(g, tileImages[16], 78, 66, Graphics.LEFT | Graphics.TOP);
-            drawSprite(g, tileImages[2], 78, 18 + animTimer * 3, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[16], 78, 66, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[2], 78, 18 + animTimer * 3, Graphics.LEFT | Graphics.TOP);
             break;
 
         case 26: // '\032'
@@ -1576,9 +1575,9 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         case 23: // '\027'
             drawDirtyCells(g);
             drawSpriteIndex(g, 66, 66, 1);
-            drawSprite(g, tileImages[16], 78, 66, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[16], 78, 66, Graphics.LEFT | Graphics.TOP);
             if(animTimer % 2 == 0)
-                drawSprite(g, tileImages[2], 78, 18, Graphics.LEFT | Graphics.TOP);
+                drawTile(g, tileImages[2], 78, 18, Graphics.LEFT | Graphics.TOP);
             break;
         }
         frameReady = 0;
@@ -1591,34 +1590,34 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             {
             case 10: // '\n'
                 if(pieceStates[i] == 5)
-                    drawSprite(g, tileImages[10], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6 + animTimer, Graphics.LEFT | Graphics.TOP);
+                    drawTile(g, tileImages[10], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6 + animTimer, Graphics.LEFT | Graphics.TOP);
                 else
-                    drawSprite(g, tileImages[10], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                    drawTile(g, tileImages[10], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 9: // '\t'
                 if(pieceStates[i] == 4)
-                    drawSprite(g, tileImages[9], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6 - animTimer, Graphics.LEFT | Graphics.TOP);
+                    drawTile(g, tileImages[9], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6 - animTimer, Graphics.LEFT | Graphics.TOP);
                 else
-                    drawSprite(g, tileImages[9], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                    drawTile(g, tileImages[9], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 8: // '\b'
                 if(pieceStates[i] == 3)
-                    drawSprite(g, tileImages[8], pieceCols[i] * 12 + 6 + animTimer, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                    drawTile(g, tileImages[8], pieceCols[i] * 12 + 6 + animTimer, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 else
-                    drawSprite(g, tileImages[8], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                    drawTile(g, tileImages[8], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 7: // '\007'
                 if(pieceStates[i] == 2)
-                    drawSprite(g, tileImages[7], pieceCols[i] * 12 + 6 - animTimer, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                    drawTile(g, tileImages[7], pieceCols[i] * 12 + 6 - animTimer, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 else
-                    drawSprite(g, tileImages[7], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                    drawTile(g, tileImages[7], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 11: // '\013'
-                drawSprite(g, tileImages[11], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                drawTile(g, tileImages[11], pieceCols[i] * 12 + 6, pieceRows[i] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
             }
 
@@ -1677,15 +1676,15 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 break;
 
             case 3: // '\003'
-                drawSprite(g, tileImages[13], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                drawTile(g, tileImages[13], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 4: // '\004'
-                drawSprite(g, tileImages[13], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 2, Graphics.LEFT | Graphics.TOP);
+                drawTile(g, tileImages[13], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 2, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 5: // '\005'
-                drawSprite(g, tileImages[13], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                drawTile(g, tileImages[13], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 break;
             }
             break;
@@ -1695,38 +1694,38 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             {
             case 0: // '\0'
                 drawSpriteIndex(g, pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, 0);
-                drawSprite(g, tileImages[11], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 2, Graphics.LEFT | Graphics.TOP);
+                drawTile(g, tileImages[11], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 2, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 1: // '\001'
                 drawSpriteIndex(g, pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, 0);
-                drawSprite(g, tileImages[14], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 4, Graphics.LEFT | Graphics.TOP);
+                drawTile(g, tileImages[14], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 4, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 2: // '\002'
                 drawSpriteIndex(g, pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, 8);
-                drawSprite(g, tileImages[14], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 6, Graphics.LEFT | Graphics.TOP);
+                drawTile(g, tileImages[14], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 6, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 3: // '\003'
                 drawSpriteIndex(g, pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, 8);
-                drawSprite(g, tileImages[14], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 8, Graphics.LEFT | Graphics.TOP);
+                drawTile(g, tileImages[14], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 8, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 4: // '\004'
                 drawSpriteIndex(g, pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 2, 7);
-                drawSprite(g, tileImages[15], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 10, Graphics.LEFT | Graphics.TOP);
+                drawTile(g, tileImages[15], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 10, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 5: // '\005'
                 drawSpriteIndex(g, pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 4, 7);
-                drawSprite(g, tileImages[15], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 12, Graphics.LEFT | Graphics.TOP);
+                drawTile(g, tileImages[15], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6 - 12, Graphics.LEFT | Graphics.TOP);
                 break;
             }
             break;
 
         case 11: // '\013'
-            drawSprite(g, tileImages[16], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[16], pieceCols[activePiece] * 12 + 6, pieceRows[activePiece] * 12 + 6, Graphics.LEFT | Graphics.TOP);
             switch(animTimer % 6)
             {
             case 0: // '\0'
@@ -1767,34 +1766,34 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         // each side.
         for(byte y = 0; y <= 19; y++)
         {
-            drawSprite(g, tileImages[6], y * 6, 0, Graphics.LEFT | Graphics.TOP);
-            drawSprite(g, tileImages[6], y * 6, 102, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[6], y * 6, 0, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[6], y * 6, 102, Graphics.LEFT | Graphics.TOP);
         }
 
         for(byte y = 0; y <= 16; y++)
         {
-            drawSprite(g, tileImages[6], 0, y * 6 + 6, Graphics.LEFT | Graphics.TOP);
-            drawSprite(g, tileImages[6], 114, y * 6 + 6, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[6], 0, y * 6 + 6, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[6], 114, y * 6 + 6, Graphics.LEFT | Graphics.TOP);
         }
 
-        for(byte row = 0; row < 8; row++)
+        for(byte row = 0; row < boardRows; row++)
         {
-            for(byte col = 0; col < 9; col++)
+            for(byte col = 0; col < boardCols; col++)
             {
                 // Types 2 and 3 draw base tile 0 and then alternate tiles 2 and 3 every two ticks.
                 if(boardCells[col][row] == 2 || boardCells[col][row] == 3)
                 {
-                    drawSprite(g, tileImages[0], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
-                    drawSprite(g, tileImages[2 + animTimer / 2 % 2], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                    drawTile(g, tileImages[0], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                    drawTile(g, tileImages[2 + animTimer / 2 % 2], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 } else
                 if(boardCells[col][row] == 13)
                 {
-                    drawSprite(g, tileImages[5], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                    drawTile(g, tileImages[5], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 } else
                 {
                     // Other board values index tileImages directly, so board values must stay
                     // below 18.
-                    drawSprite(g, tileImages[boardCells[col][row]], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                    drawTile(g, tileImages[boardCells[col][row]], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
                 }
                 // Only a mark of 1 is cleared after drawing; a mark of 2 keeps the cell redrawn
                 // every frame.
@@ -1808,22 +1807,22 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
     public void drawDirtyCells(Graphics g)
     {
-        for(byte row = 0; row < 8; row++)
+        for(byte row = 0; row < boardRows; row++)
         {
-            for(byte col = 0; col < 9; col++)
+            for(byte col = 0; col < boardCols; col++)
                 if(dirtyCells[col][row] != 0)
                 {
                     if(boardCells[col][row] == 2 || boardCells[col][row] == 3)
                     {
-                        drawSprite(g, tileImages[0], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
-                        drawSprite(g, tileImages[2 + animTimer / 2 % 2], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                        drawTile(g, tileImages[0], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                        drawTile(g, tileImages[2 + animTimer / 2 % 2], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
                     } else
                     if(boardCells[col][row] == 13)
                     {
-                        drawSprite(g, tileImages[5], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                        drawTile(g, tileImages[5], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
                     } else
                     {
-                        drawSprite(g, tileImages[boardCells[col][row]], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
+                        drawTile(g, tileImages[boardCells[col][row]], col * 12 + 6, row * 12 + 6, Graphics.LEFT | Graphics.TOP);
                     }
                     if(dirtyCells[col][row] == 1)
                         dirtyCells[col][row] = 0;
@@ -1877,9 +1876,9 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         }
         // Both grids are cleared before the new pieces are written so no cell of the previous
         // level survives.
-        for(loopIndex = 0; loopIndex < 8; loopIndex++)
+        for(loopIndex = 0; loopIndex < boardRows; loopIndex++)
         {
-            for(counter = 0; counter < 9; counter++)
+            for(counter = 0; counter < boardCols; counter++)
             {
                 boardCells[counter][loopIndex] = 0;
                 dirtyCells[counter][loopIndex] = 0;
@@ -1915,7 +1914,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 maxLevel = dis.readInt();
                 // The record holds three ints in this order, which saveProgress writes in the same
                 // order.
-                soundOn = dis.readInt();
+                soundOff = dis.readInt();
                 localeIndex = dis.readInt();
             }
             rs.closeRecordStore();
@@ -1924,7 +1923,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         {
             // Any read failure resets progress, sound and locale to defaults.
             maxLevel = 0;
-            soundOn = 0;
+            soundOff = 0;
             localeIndex = 0;
             try
             {
@@ -1971,7 +1970,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             java.io.DataOutputStream dos = new java.io.DataOutputStream(baos);
             dos.writeInt(maxLevel);
-            dos.writeInt(soundOn);
+            dos.writeInt(soundOff);
             dos.writeInt(localeIndex);
             byte buf[] = baos.toByteArray();
             try
@@ -2093,11 +2092,11 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             playMusic(0);
     }
 
-    public void drawSprite(Graphics g, Image sprite, int x, int y, int anchor)
+    public void drawTile(Graphics g, Image tile, int x, int y, int anchor)
     {
         // Positions use a 120-unit grid scaled to the buffer; on the 160-pixel buffer x = 60
         // becomes 80.
-        g.drawImage(sprite, (x * bufferWidth) / 120, ((y * bufferHeight) / 120) + verticalOffset, anchor);
+        g.drawImage(tile, (x * bufferWidth) / 120, ((y * bufferHeight) / 120) + verticalOffset, anchor);
     }
 
     private void drawSpriteIndex(Graphics g, int x, int y, int index)
@@ -2180,7 +2179,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             if(menuSelection == 1)
                 labelText = text.get("t.14");
             if(menuSelection == 2)
-                if(soundOn == 0)
+                if(soundOff == 0)
                     labelText = text.get("t.15");
                 else
                     labelText = text.get("t.16");
@@ -2228,55 +2227,55 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             break;
 
         case 51: // '3'
-            int yh = 6;
-            int p = 13;
+            int top = 6;
+            int lineHeight = 13;
             g.setColor(65535);
             labelText = text.get("t.17");
-            drawCentered(g, labelText, yh + p);
+            drawCentered(g, labelText, top + lineHeight);
             g.setColor(0xff00ff);
             labelText = text.get("t.29");
-            drawCentered(g, labelText, yh + p * 2);
+            drawCentered(g, labelText, top + lineHeight * 2);
             g.setColor(0xffffff);
             labelText = text.get("t.23");
-            drawCentered(g, labelText, yh + p * 3);
+            drawCentered(g, labelText, top + lineHeight * 3);
             g.setColor(0xff00ff);
             labelText = text.get("t.30");
-            drawCentered(g, labelText, yh + p * 4);
+            drawCentered(g, labelText, top + lineHeight * 4);
             g.setColor(0xffffff);
             labelText = text.get("t.25");
-            drawCentered(g, labelText, yh + p * 5);
+            drawCentered(g, labelText, top + lineHeight * 5);
             labelText = text.get("t.26");
-            drawCentered(g, labelText, yh + p * 6);
+            drawCentered(g, labelText, top + lineHeight * 6);
             labelText = text.get("t.27");
-            drawCentered(g, labelText, yh + p * 7);
+            drawCentered(g, labelText, top + lineHeight * 7);
             labelText = text.get("t.28");
-            drawCentered(g, labelText, yh + p * 8);
+            drawCentered(g, labelText, top + lineHeight * 8);
             break;
 
         case 50: // '2'
-            yh = 6;
-            p = 13;
+            top = 6;
+            lineHeight = 13;
             g.setColor(65535);
             labelText = text.get("t.17");
-            drawCentered(g, labelText, yh + p);
+            drawCentered(g, labelText, top + lineHeight);
             g.setColor(0xff00ff);
             labelText = text.get("t.22");
-            drawCentered(g, labelText, yh + p * 2);
+            drawCentered(g, labelText, top + lineHeight * 2);
             g.setColor(0xffffff);
             labelText = text.get("t.23");
-            drawCentered(g, labelText, yh + p * 3);
+            drawCentered(g, labelText, top + lineHeight * 3);
             g.setColor(0xff00ff);
             labelText = text.get("t.24");
-            drawCentered(g, labelText, yh + p * 4);
+            drawCentered(g, labelText, top + lineHeight * 4);
             g.setColor(0xffffff);
             labelText = text.get("t.25");
-            drawCentered(g, labelText, yh + p * 5);
+            drawCentered(g, labelText, top + lineHeight * 5);
             labelText = text.get("t.26");
-            drawCentered(g, labelText, yh + p * 6);
+            drawCentered(g, labelText, top + lineHeight * 6);
             labelText = text.get("t.27");
-            drawCentered(g, labelText, yh + p * 7);
+            drawCentered(g, labelText, top + lineHeight * 7);
             labelText = text.get("t.28");
-            drawCentered(g, labelText, yh + p * 8);
+            drawCentered(g, labelText, top + lineHeight * 8);
             break;
 
         case 96: // '`'
@@ -2299,11 +2298,10 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         g.fillRect(screenWidth - offsetX, 0, offsetX, screenHeight);
     }
 
-    public void drawCentered(Graphics g, String str, int offsetY)
+    public void drawCentered(Graphics g, String str, int y)
     {
-        // The string is centred 6 pixels left of the screen middle; offsetY here is in 120-unit
-        // space, not the field of that name.
-        g.drawString(str, (getWidth() / 2) - 6, (offsetY * bufferHeight) / 120, Graphics.HCENTER | Graphics.BOTTOM);
+        // The string is centred 6 pixels left of the screen middle; y is in 120-unit space.
+        g.drawString(str, (getWidth() / 2) - 6, (y * bufferHeight) / 120, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public void stopMusic()
@@ -2311,7 +2309,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         for(playerIndex = 0; playerIndex < players.length; playerIndex++)
             try
             {
-                // A missing player ends the loop early, and the sleep and phase reset are skipped.
+                // A missing player ends the loop early, skipping the sleep and musicStarted reset.
                 if(players[playerIndex] == null)
                     return;
                 players[playerIndex].stop();
@@ -2325,12 +2323,12 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             Thread.sleep(400L);
         }
         catch(Exception ex) { }
-        phase = 0;
+        musicStarted = 0;
     }
 
     public void playMusic(int i)
     {
-        if(soundOn != 0)
+        if(soundOff != 0)
             return;
         if(hidden)
             return;
@@ -2392,7 +2390,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
     };
     public static int cheatIndex = 0;
     public static boolean cheatActivated = false;
-    public static boolean skipIntro = false;
+    public static boolean askLocale = false;
     public int verticalOffset;
     private int frameTable[];
     private Player players[];

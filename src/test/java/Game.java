@@ -29,14 +29,14 @@ public class Game
         run("memory", "ActPuzz");
     }
 
-    /** Starts the game from a save of maxLevel, soundOn and localeIndex, as a phone keeps it. */
-    public static void startSaved(int maxLevel, int soundOn, int locale) throws Exception
+    /** Starts the game from a save of maxLevel, soundOff and localeIndex, as a phone keeps it. */
+    public static void startSaved(int maxLevel, int soundOff, int locale) throws Exception
     {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(maxLevel);
-        out.writeInt(soundOn);
+        out.writeInt(soundOff);
         out.writeInt(locale);
         Save.record = bytes.toByteArray();
         run("file", "Game$Save");
@@ -173,7 +173,7 @@ public class Game
         return c == null ? null : c.getLabel();
     }
 
-    /** Record 1 of "gbp": maxLevel, soundOn, localeIndex. */
+    /** Record 1 of "gbp": maxLevel, soundOff, localeIndex. */
     public static int[] saved() throws Exception
     {
         RecordStore rs = RecordStore.openRecordStore("gbp", false);
