@@ -1,7 +1,9 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
@@ -304,7 +306,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                     clearKeys();
                     break;
                 }
-                if((keyStates[6] != 0 || okPressed))
+                if(keyStates[6] != 0 || okPressed)
                 {
                     okPressed = false;
                     clearKeys();
@@ -387,7 +389,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                     if(level > maxLevel)
                         level = 0;
                 }
-                if(((okPressed) || keyStates[6] != 0))
+                if(okPressed || keyStates[6] != 0)
                 {
                     okPressed = false;
                     removeCommand(okCommand);
@@ -414,7 +416,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 addCommand(levelsCommand);
                 // The result of loadLevel is ignored; on failure play continues with whatever
                 // piece data was already loaded.
-                if(!loadLevel(level));
+                loadLevel(level);
                 // findPlayer returns 0 if no type 12 piece exists, so piece 0 becomes the active
                 // piece.
                 activePiece = findPlayer();
@@ -1006,7 +1008,6 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             keyStates[6] = 1;
             break;
         }
-        return;
     }
 
     public void resetMoves()
@@ -1535,7 +1536,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 if(counter < 16)
                 {
                     int color = counter * 16 - 1;
-                    g.setColor((color * 65536) + (color * 256) + (color));
+                    g.setColor(color * 65536 + color * 256 + color);
                 } else
                 {
                     g.setColor(0xffffff);
@@ -1834,13 +1835,11 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
     public boolean loadLevel(int level)
     {
-        int skip = 0;
         try
         {
             // Header holds 3 bytes per level: data offset and piece count
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/st.dat"));
-            skip = level * 3;
-            dis.skip(skip);
+            dis.skip(level * 3);
             short offset = dis.readShort();
             pieceCount = dis.readByte();
             dis.close();
@@ -1968,7 +1967,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         {
             rs = RecordStore.openRecordStore("gbp", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            java.io.DataOutputStream dos = new java.io.DataOutputStream(baos);
+            DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(maxLevel);
             dos.writeInt(soundOff);
             dos.writeInt(localeIndex);
@@ -2106,7 +2105,6 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
     public void loadSprites()
     {
-        int idx = 0;
         DataInputStream dis = null;
         try
         {
@@ -2119,8 +2117,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 int len = dis.readInt();
                 byte data[] = new byte[len];
                 dis.readFully(data);
-                sprites[idx] = Image.createImage(data, 0, data.length);
-                idx++;
+                sprites[i] = Image.createImage(data, 0, data.length);
             }
 
         }
@@ -2211,7 +2208,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                     int color = counter * 16 - 1;
                     // Colour fades from grey to white: counter 4 gives 63 on each channel, and
                     // from counter 16 it is full white.
-                    g.setColor((color * 65536) + (color * 256) + (color));
+                    g.setColor(color * 65536 + color * 256 + color);
                 } else
                 {
                     g.setColor(0xffffff);
@@ -2229,7 +2226,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         case 51: // '3'
             int top = 6;
             int lineHeight = 13;
-            g.setColor(65535);
+            g.setColor(0x00ffff);
             labelText = text.get("t.17");
             drawCentered(g, labelText, top + lineHeight);
             g.setColor(0xff00ff);
@@ -2255,7 +2252,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         case 50: // '2'
             top = 6;
             lineHeight = 13;
-            g.setColor(65535);
+            g.setColor(0x00ffff);
             labelText = text.get("t.17");
             drawCentered(g, labelText, top + lineHeight);
             g.setColor(0xff00ff);
@@ -2348,7 +2345,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         for(int i = 0; i < players.length; i++)
             try
             {
-                java.io.InputStream is = getClass().getResourceAsStream((new StringBuffer("/")).append(i).append(".mid").toString());
+                InputStream is = getClass().getResourceAsStream((new StringBuffer("/")).append(i).append(".mid").toString());
                 players[i] = Manager.createPlayer(is, "audio/midi");
                 players[i].realize();
                 players[i].prefetch();
@@ -2380,7 +2377,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         "en", "de", "es", "fr", "it"
     };
     public static final String localeNames[] = {
-        "English", "Deutsch", "Espa\361ol", "Fran\347ais", "Italiano"
+        "English", "Deutsch", "Espa\u00f1ol", "Fran\u00e7ais", "Italiano"
     };
     public int lastKeyAction;
     public boolean keyBusy;
