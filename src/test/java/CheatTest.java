@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: # 5 6 * completes the current level. */
+/** # 5 6 * completes the current level. */
 public class CheatTest
 {
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: Continue's level select wraps among the unlocked levels; left soft starts, right returns. */
+/** Continue's level select wraps among the unlocked levels; left soft starts, right returns. */
 public class ContinueTest
 {
 

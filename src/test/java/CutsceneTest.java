@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14: finishing level 30 plays a cutscene, then level select with level 31 unlocked. */
+/** Finishing level 30 plays a cutscene, then level select with level 31 unlocked. */
 public class CutsceneTest
 {
 

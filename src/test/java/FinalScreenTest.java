@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14: finishing the last level shows the final screen, whose OK returns to the menu. */
+/** Finishing the last level shows the final screen, whose OK returns to the menu. */
 public class FinalScreenTest
 {
 

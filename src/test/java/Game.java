@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -169,7 +170,7 @@ public class Game
 
     public static String softLabel(int key)
     {
-        javax.microedition.lcdui.Command c = key == LEFT_SOFT ? canvas.leftSoftCommand : canvas.rightSoftCommand;
+        Command c = key == LEFT_SOFT ? canvas.leftSoftCommand : canvas.rightSoftCommand;
         return c == null ? null : c.getLabel();
     }
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: two help pages; left and right switch, select on page 2 or the right soft key return. */
+/** Two help pages; left and right switch, select on page 2 or the right soft key return. */
 public class HelpTest
 {
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: the menu's language entry cycles the five; texts and soft keys follow; it is saved. */
+/** The menu's language entry cycles the five; texts and soft keys follow; it is saved. */
 public class LanguageTest
 {
 

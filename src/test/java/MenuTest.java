@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 2: five menu entries that wrap both ways; the right soft key quits. */
+/** Five menu entries that wrap both ways; the right soft key quits. */
 public class MenuTest
 {
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: New game plays the intro, which select skips, then level 1. */
+/** New game plays the intro, which select skips, then level 1. */
 public class NewGameTest
 {
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 8: the left soft key pauses, its soft key resumes; hiding the game pauses it too. */
+/** The left soft key pauses, its soft key resumes; hiding the game pauses it too. */
 public class PauseTest
 {
 

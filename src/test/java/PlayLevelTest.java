@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Jobs 4 and 5: level 1 played to its door, past it without the key, up and down the ladder;
+ * Level 1 played to its door, past it without the key, up and down the ladder;
  * its end unlocks and saves level 2 and returns to level select.
  */
 public class PlayLevelTest

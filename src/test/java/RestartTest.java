@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 7: in play the right soft key restarts the level; on its start screen the left one leaves. */
+/** In play the right soft key restarts the level; on its start screen the left one leaves. */
 public class RestartTest
 {
 

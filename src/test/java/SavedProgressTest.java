@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 12: a later start restores level, sound and language; '*' at start asks the language again
+ * A later start restores level, sound and language; '*' at start asks the language again
  * and keeps level and sound.
  */
 public class SavedProgressTest

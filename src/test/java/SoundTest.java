@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 9: the sound entry toggles, its label follows, it is saved, and music starts with play. */
+/** The sound entry toggles, its label follows, it is saved, and music starts with play. */
 public class SoundTest
 {
 

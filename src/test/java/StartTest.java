@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 1: the first start asks the language, loads, then shows the main menu. */
+/** The first start asks the language, loads, then shows the main menu. */
 public class StartTest
 {
 
