@@ -551,7 +551,7 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 break;
 
             case 13: // '\r'
-                // The intro board is cleared and column... row 6 of every column set to type 1,
+                // The intro board is cleared and row 6 of every column set to type 1,
                 // forming a floor line for the cutscene.
                 for(loopIndex = 0; loopIndex < boardRows; loopIndex++)
                 {
@@ -1765,10 +1765,10 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
     {
         // The frame is drawn in 6-unit steps: 20 tiles across the top and bottom rows, 17 down
         // each side.
-        for(byte y = 0; y <= 19; y++)
+        for(byte x = 0; x <= 19; x++)
         {
-            drawTile(g, tileImages[6], y * 6, 0, Graphics.LEFT | Graphics.TOP);
-            drawTile(g, tileImages[6], y * 6, 102, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[6], x * 6, 0, Graphics.LEFT | Graphics.TOP);
+            drawTile(g, tileImages[6], x * 6, 102, Graphics.LEFT | Graphics.TOP);
         }
 
         for(byte y = 0; y <= 16; y++)
