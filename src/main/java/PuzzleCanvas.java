@@ -1163,22 +1163,22 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
 
     public void chooseDirection()
     {
-        int dx = 0;
-        int dy = 0;
+        int i = 0;
+        int j = 0;
         // A falling piece ignores direction input.
         if(pieceStates[activePiece] == 5)
             return;
         if(keyStates[0] == 1)
-            dx = -1;
+            i = -1;
         else
         if(keyStates[1] == 1)
-            dx = 1;
+            i = 1;
         else
         if(keyStates[2] == 1)
-            dy = -1;
+            j = -1;
         else
         if(keyStates[3] == 1)
-            dy = 1;
+            j = 1;
         switch(pieceStates[activePiece])
         {
         case 0: // '\0'
@@ -1186,16 +1186,16 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
         case 4: // '\004'
         case 5: // '\005'
         default:
-            if(isFree(pieceCols[activePiece] + dx, pieceRows[activePiece] + dy))
+            if(isFree(pieceCols[activePiece] + i, pieceRows[activePiece] + j))
             {
-                if(dx == -1)
+                if(i == -1)
                     pieceStates[activePiece] = 7;
-                if(dx == 1)
+                if(i == 1)
                     pieceStates[activePiece] = 8;
                 // Moving up is only allowed on a type 13 board cell.
-                if(boardCells[pieceCols[activePiece]][pieceRows[activePiece]] == 13 && dy == -1)
+                if(boardCells[pieceCols[activePiece]][pieceRows[activePiece]] == 13 && j == -1)
                     pieceStates[activePiece] = 12;
-                if(dy == 1 && isFree(pieceCols[activePiece], pieceRows[activePiece] + 1))
+                if(j == 1 && isFree(pieceCols[activePiece], pieceRows[activePiece] + 1))
                     pieceStates[activePiece] = 13;
             }
             break;
@@ -1206,9 +1206,9 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
                 pieceStates[activePiece] = 6;
                 return;
             }
-            if(dx == -1)
+            if(i == -1)
                 pieceStates[activePiece] = 7;
-            if(dx == 1)
+            if(i == 1)
                 if(!isFree(pieceCols[activePiece] + 1, pieceRows[activePiece]))
                     pieceStates[activePiece] = 6;
                 else
@@ -1219,12 +1219,12 @@ public class PuzzleCanvas extends BaseCanvas implements Runnable
             if(!isFree(pieceCols[activePiece] + 1, pieceRows[activePiece]))
                 pieceStates[activePiece] = 6;
             else
-            if(dx == 1)
+            if(i == 1)
             {
                 pieceStates[activePiece] = 8;
             } else
             {
-                if(dx == -1)
+                if(i == -1)
                     if(!isFree(pieceCols[activePiece] - 1, pieceRows[activePiece]))
                         pieceStates[activePiece] = 6;
                     else
