@@ -28,7 +28,8 @@ public class SavedProgressTest
         Game.waitForLabel("<< ENGLISH >>");
         Game.press('5');
         Game.waitForState(3);
-        assertEquals(3, Game.saved()[0]);
-        assertEquals(1, Game.saved()[1]);
+        int[] saved = Game.saved();
+        assertEquals(3, saved[0]);
+        assertEquals(1, saved[1]);
     }
 }
